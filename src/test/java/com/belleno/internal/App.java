@@ -3,15 +3,20 @@ package com.belleno.internal;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.UnaryOperator;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -77,6 +82,31 @@ final class App {
             Thread.sleep(10);
         }
         throw new AssertionError("The bridge sent no reply to " + callbackId);
+    }
+
+    /**
+     * Plays the user on the consent screen that connect opened through
+     * BelleNoGoogleAuthorizationActivity: answers it with resultCode and answer(consent intent) as
+     * data, and hands the activity's result back to MainActivity. Returns the activity.
+     */
+    BelleNoGoogleAuthorizationActivity answerConsent(int resultCode, UnaryOperator<Intent> answer) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        BelleNoGoogleAuthorizationActivity authorization =
+            Robolectric.buildActivity(BelleNoGoogleAuthorizationActivity.class, started.intent).setup().get();
+        Intent consent = shadowOf(authorization).getNextStartedActivityForResult().intent;
+        shadowOf(authorization).receiveResult(consent, resultCode, answer.apply(consent));
+        shadowOf(activity).receiveResult(started.intent,
+            shadowOf(authorization).getResultCode(), shadowOf(authorization).getResultIntent());
+        shadowOf(activity).clearNextStartedActivities();
+        return authorization;
+    }
+
+    /** Connects the app to Gmail, the user accepting the consent screen. */
+    void connect() throws Exception {
+        String callbackId = post("BelleNoGmail", "connect", new JSONObject());
+        idle();
+        answerConsent(Activity.RESULT_OK, consent -> consent);
+        reply(callbackId);
     }
 
     /** Runs what the bridge's plugin thread and the main thread have queued. */
