@@ -583,7 +583,7 @@ public class BelleNoGmailPlugin extends Plugin {
             .replace('\u00A0', ' ')
             .replace('\uFFFC', '\n')
             .replaceAll("[ \\t]+", " ")
-            .replaceAll("\\n{3,}", "\\n\\n")
+            .replaceAll("\\n{3,}", "\n\n")
             .trim();
 
         // A hard cut at 20,000 characters that can split a word.
