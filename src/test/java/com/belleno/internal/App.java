@@ -4,9 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -107,6 +110,19 @@ final class App {
         idle();
         answerConsent(Activity.RESULT_OK, consent -> consent);
         reply(callbackId);
+    }
+
+    /** Android delivers a notification, posted at 1000 + id ms, to the listener as the system does. */
+    void postNotification(BelleNoWalletNotificationListenerService listener, String packageName, int id,
+                          String title, String text, int flags) {
+        Notification notification = new Notification.Builder(activity, "wallet")
+            .setContentTitle(title)
+            .setContentText(text)
+            .setStyle(new Notification.BigTextStyle().bigText(text == null ? null : text + " (more)"))
+            .build();
+        notification.flags |= flags;
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, id, null,
+            Process.myUid(), 0, notification, Process.myUserHandle(), null, 1_000L + id));
     }
 
     /** Runs what the bridge's plugin thread and the main thread have queued. */

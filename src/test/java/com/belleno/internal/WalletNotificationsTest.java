@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.os.Process;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,16 +30,8 @@ public class WalletNotificationsTest {
         listener = Robolectric.buildService(BelleNoWalletNotificationListenerService.class).create().get();
     }
 
-    /** Android delivers a notification to the listener as the system does. */
     private void post(String packageName, int id, String title, String text, int flags) {
-        Notification notification = new Notification.Builder(app.activity, "wallet")
-            .setContentTitle(title)
-            .setContentText(text)
-            .setStyle(new Notification.BigTextStyle().bigText(text == null ? null : text + " (more)"))
-            .build();
-        notification.flags |= flags;
-        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, id, null,
-            Process.myUid(), 0, notification, Process.myUserHandle(), null, 1_000L + id));
+        app.postNotification(listener, packageName, id, title, text, flags);
     }
 
     private JSONArray events(String methodName) throws Exception {
