@@ -105,12 +105,11 @@ public final class GoogleApis implements AutoCloseable {
                 body = error(401, "Request had invalid authentication credentials.");
             } else {
                 String[] ids = path.substring(MESSAGES.length()).split("/");
-                List<String> format = form(uri.getRawQuery(), "format");
                 if (ids.length <= 1) {
                     body = list(form(uri.getRawQuery(), "q").get(0), Integer.parseInt(form(uri.getRawQuery(), "maxResults").get(0)));
                 } else if (ids.length == 4 && ids[2].equals("attachments")) {
                     body = attachment(ids[1], ids[3]);
-                } else if (format.contains("metadata")) {
+                } else if (form(uri.getRawQuery(), "format").contains("metadata")) {
                     body = metadata(ids[1], form(uri.getRawQuery(), "metadataHeaders"));
                 } else {
                     body = message(ids[1]).put("payload", part(read(ids[1]), ""));

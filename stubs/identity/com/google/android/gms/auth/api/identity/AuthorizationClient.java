@@ -24,8 +24,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public class AuthorizationClient {
-    public static final String ACTION_CONSENT = "com.google.android.gms.auth.api.identity.CONSENT";
-    public static final String EXTRA_SCOPES = "scopes";
+    private static final String ACTION_CONSENT = "com.google.android.gms.auth.api.identity.CONSENT";
+    private static final String EXTRA_SCOPES = "scopes";
     private static final String KEY_SCOPES = "granted_scopes";
     private static final String KEY_TOKEN = "access_token";
 
