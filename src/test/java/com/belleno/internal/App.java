@@ -18,7 +18,6 @@ import java.util.function.UnaryOperator;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
 final class App {
     private static final String REPLY = "window.Capacitor.fromNative(";
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     private final MessageHandler messageHandler;
@@ -41,8 +39,7 @@ final class App {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         messageHandler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
