@@ -34,6 +34,11 @@ final class BelleNoGmailSecurity {
 
     static String normalizeSender(String rawFrom) {
         String value = rawFrom == null ? "" : rawFrom;
+        // The mailbox is the address in angle brackets; the display name before it is free text.
+        int angleAddress = value.lastIndexOf('<');
+        if (angleAddress >= 0) {
+            value = value.substring(angleAddress);
+        }
         Matcher matcher = EMAIL_PATTERN.matcher(value);
 
         // No address gives "", which matches no allowlist entry.
@@ -89,12 +94,16 @@ final class BelleNoGmailSecurity {
                 continue;
             }
 
-            boolean passedDmarcFromHeader =
-                hasPassResult(normalized, "dmarc")
-                    && fromDomain.matcher(normalized).find();
-            boolean passedDkimIdentity =
-                hasPassResult(normalized, "dkim")
-                    && dkimDomain.matcher(normalized).find();
+            boolean passedDmarcFromHeader = false;
+            boolean passedDkimIdentity = false;
+            // Each ';'-separated result is checked alone, so one result's pass cannot vouch
+            // for the domain named in another.
+            for (String resultInfo : normalized.split(";")) {
+                passedDmarcFromHeader |= hasPassResult(resultInfo, "dmarc")
+                    && fromDomain.matcher(resultInfo).find();
+                passedDkimIdentity |= hasPassResult(resultInfo, "dkim")
+                    && dkimDomain.matcher(resultInfo).find();
+            }
 
             // One qualifying header is enough.
             if (passedDmarcFromHeader || passedDkimIdentity) {

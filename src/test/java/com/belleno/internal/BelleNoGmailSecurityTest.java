@@ -11,6 +11,8 @@ public class BelleNoGmailSecurityTest {
     @Test
     public void senderIsTheAddressOfTheFromHeader() {
         assertEquals("alertas@bhd.com.do", BelleNoGmailSecurity.normalizeSender("\"BHD\" <Alertas@BHD.com.do>"));
+        assertEquals("x@evil.example",
+            BelleNoGmailSecurity.normalizeSender("\"alertas@bhd.com.do\" <x@evil.example>"));
         assertEquals("", BelleNoGmailSecurity.normalizeSender("BHD"));
         assertEquals("", BelleNoGmailSecurity.normalizeSender(null));
         assertTrue(BelleNoGmailSecurity.isAllowedSender("notificaciones@qik.do"));
@@ -27,6 +29,8 @@ public class BelleNoGmailSecurityTest {
         assertFalse(trusted(sender, "evil.example; dmarc=pass header.from=bhd.com.do"));
         assertFalse(trusted(sender, "mx.google.com; dmarc=fail header.from=bhd.com.do"));
         assertFalse(trusted(sender, "mx.google.com; dkim=passed header.i=@bhd.com.do"));
+        assertFalse(trusted(sender,
+            "mx.google.com; dkim=pass header.i=@evil.example; dkim=fail header.i=@bhd.com.do"));
         assertFalse(trusted(sender, "mx.google.com; dmarc=pass header.from=bhdxcom.do"));
         assertFalse(trusted(sender, "mx.google.com; dkim=pass header.i=@bhd.com.do.evil.example"));
         assertFalse(trusted(sender, "dmarc=pass header.from=bhd.com.do"));
