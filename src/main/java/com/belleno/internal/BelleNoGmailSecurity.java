@@ -87,10 +87,10 @@ final class BelleNoGmailSecurity {
                 continue;
             }
 
-            String authenticationServID =
+            String authservId =
                 normalized.substring(0, firstSeparator).trim();
             // Only results added by Gmail's own receiving server count.
-            if (!"mx.google.com".equals(authenticationServID)) {
+            if (!"mx.google.com".equals(authservId)) {
                 continue;
             }
 
