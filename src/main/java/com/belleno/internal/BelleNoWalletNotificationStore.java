@@ -111,7 +111,6 @@ final class BelleNoWalletNotificationStore {
 
   private static AtomicFile atomicFile(Context context) {
     // Files in the no-backup directory are left out of automatic backups.
-    File file = new File(context.getNoBackupFilesDir(), FILE_NAME);
-    return new AtomicFile(file);
+    return new AtomicFile(new File(context.getNoBackupFilesDir(), FILE_NAME));
   }
 }

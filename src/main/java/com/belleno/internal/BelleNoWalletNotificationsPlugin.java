@@ -19,7 +19,7 @@ public class BelleNoWalletNotificationsPlugin extends Plugin {
     JSObject result = new JSObject();
     result.put("granted", hasNotificationListenerAccess());
     // A fixed package name, returned as-is whatever the access state.
-    result.put("walletPackage", "com.google.android.apps.walletnfcrel");
+    result.put("walletPackage", BelleNoWalletNotificationListenerService.GOOGLE_WALLET_PACKAGE);
     call.resolve(result);
   }
 
@@ -105,8 +105,7 @@ public class BelleNoWalletNotificationsPlugin extends Plugin {
 
     // The setting is a colon-separated list of flattened component names. Only this app's own
     // listener component counts, compared case-insensitively after trimming.
-    String[] parts = enabledListeners.split(":");
-    for (String part : parts) {
+    for (String part : enabledListeners.split(":")) {
       if (component.equalsIgnoreCase(part.trim())) return true;
     }
 
